@@ -1,0 +1,40 @@
+/*
+ * Renders one setup row for a task, using the TaskInfo at the given index. That TaskInfo supplies
+ * the row's label and item count, and whether it is the store's current task.
+ */
+package com.altavel.sift
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Content lambda for a setup task row. Captures items/store.
+ */
+class TaskItemContent(
+  private val items: List<TaskInfo>,
+  private val store: Store,
+) : @Composable LazyItemScope.(itemIndex: Int) -> Unit {
+  @Composable
+  override fun invoke(scope: LazyItemScope, i: Int) {
+    val taskInfo = items[i]
+    // The examples lookup runs on every invocation, and an empty result leaves the row without a
+    // select action.
+    val hasExamples = store.examplesFor(taskInfo.task).isNotEmpty()
+    val taskLabel = Titles.task(taskInfo.task)
+    val taskCount = taskInfo.items
+    val taskActive = taskInfo.task == store.task
+    // The examples action is only offered when the task has examples
+    val onTaskSelect: (() -> Unit)? = if (hasExamples) remember(store, taskInfo) { TaskExamplesAction(store, taskInfo) } else null
+    // The zoom action is always provided and opens the task's items. Like the examples action, it
+    // is remembered per store and task.
+    val onTaskItems: () -> Unit = remember(store, taskInfo) { TaskItemsAction(store, taskInfo) }
+    SetupRow(
+      label = taskLabel,
+      count = taskCount,
+      active = taskActive,
+      onSelect = onTaskSelect,
+      onZoom = onTaskItems,
+    )
+  }
+}
