@@ -15,9 +15,9 @@ import androidx.compose.runtime.remember
 class AreaItemContent(
   private val items: List<AreaInfo>,
   private val store: Store,
-) : @Composable LazyItemScope.(itemIndex: Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, i: Int) {
+  operator fun invoke(scope: LazyItemScope, i: Int) {
     val areaInfo = items[i]
     val areaLabel = Titles.area(areaInfo.area)
     val areaCount = areaInfo.count
@@ -27,8 +27,8 @@ class AreaItemContent(
     SetupRow(
       label = areaLabel,
       count = areaCount,
-      active = areaActive,
-      onZoom = onAreaSelect,
+      selected = areaActive,
+      onClick = onAreaSelect,
     )
   }
 }

@@ -19,6 +19,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 import kotlin.math.abs
@@ -108,6 +109,29 @@ suspend fun PointerInputScope.labelGestures(
                     if (zoom.floatValue > 1f) { zoom.floatValue = 1f; pan.value = Offset.Zero } else zoom.floatValue = 2.5f
                 } else lastTap.longValue = now
             }
+        }
+    }
+}
+
+/** Records [verdict] for the card, as LabelScreen's own commit does: "wrong" springs the card back,
+ *  any other verdict flies it out along [d] and resets once the store has answered. */
+fun commit(
+    haptic: HapticFeedback, scope: CoroutineScope, store: Store, drag: Animatable<Offset, AnimationVector2D>,
+    flying: MutableState<Boolean>, card: Card, zoom: MutableFloatState, pan: MutableState<Offset>,
+    verdict: String, d: Offset,
+) {
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    if (verdict == "wrong") {
+        scope.launch { drag.animateTo(Offset.Zero, tween(180)) }
+        store.act(verdict)
+        return
+    }
+    flying.value = true
+    scope.launch { drag.animateTo(d * 4f, tween(180)) }
+    scope.launch {
+        store.act(verdict).join()
+        if (flying.value && store.card?.uid == card.uid) {
+            flying.value = false; drag.snapTo(Offset.Zero); zoom.floatValue = 1f; pan.value = Offset.Zero
         }
     }
 }

@@ -4,6 +4,14 @@
  */
 package com.altavel.sift
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
 // Parsed markdown blocks.
 private sealed class MdBlock {
     data class Heading(val n: Int, val s: String): MdBlock()
@@ -13,4 +21,74 @@ private sealed class MdBlock {
     data class Code(val s: String): MdBlock()
     data class Table(val rows: List<List<String>>): MdBlock()
     data class Img(val alt: String, val url: String): MdBlock()
+}
+
+/** Splits markdown into blocks, one per heading, list item, code fence, table, image or paragraph. */
+private fun parseMd(src: String): List<MdBlock> {
+    val out = mutableListOf<MdBlock>()
+    val lines = src.lines()
+    var i = 0
+    val para = StringBuilder()
+    fun flush() { if (para.isNotBlank()) out.add(MdBlock.Para(para.toString().trim())); para.clear() }
+    while (i < lines.size) {
+        val l = lines[i].trimEnd()
+        val t = l.trim()
+        val ordered = Regex("^(\\d+)[.)]\\s+(.*)").find(t)
+        val img = Regex("^!\\[(.*)]\\((.*)\\)$").find(t)
+        when {
+            t.isEmpty() -> flush()
+            t.startsWith("```") -> {
+                flush(); val code = StringBuilder(); i++
+                while (i < lines.size && !lines[i].trim().startsWith("```")) code.appendLine(lines[i++])
+                out.add(MdBlock.Code(code.toString().trimEnd()))
+            }
+            t.startsWith("#") -> { flush(); out.add(MdBlock.Heading(t.takeWhile { it == '#' }.length, t.trimStart('#').trim())) }
+            t.startsWith("- ") || t.startsWith("* ") -> { flush(); out.add(MdBlock.Bullet(t.substring(2).trim())) }
+            ordered != null -> { flush(); out.add(MdBlock.Ordered(ordered.groupValues[1].toInt(), ordered.groupValues[2])) }
+            img != null -> { flush(); out.add(MdBlock.Img(img.groupValues[1], img.groupValues[2])) }
+            t.startsWith("|") -> {
+                flush(); val rows = mutableListOf<List<String>>()
+                while (i < lines.size && lines[i].trim().startsWith("|")) {
+                    val cells = lines[i].trim().trim('|').split("|").map { it.trim() }
+                    if (!cells.all { it.matches(Regex(":?-+:?")) }) rows.add(cells)
+                    i++
+                }
+                i--
+                out.add(MdBlock.Table(rows))
+            }
+            else -> para.append(t).append(' ')
+        }
+        i++
+    }
+    flush()
+    return out
+}
+
+/** Draws markdown; images come from the Sift server. */
+@androidx.compose.runtime.Composable
+fun Markdown(store: Store, src: String) {
+    val blocks = androidx.compose.runtime.remember(src) { parseMd(src) }
+    blocks.forEach { b ->
+        when (b) {
+            is MdBlock.Heading -> androidx.compose.material3.Text(b.s, fontSize = (24 - 2 * b.n).coerceAtLeast(15).sp,
+                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+            is MdBlock.Para -> androidx.compose.material3.Text(b.s)
+            is MdBlock.Bullet -> androidx.compose.material3.Text("•  ${b.s}")
+            is MdBlock.Ordered -> androidx.compose.material3.Text("${b.n}.  ${b.s}")
+            is MdBlock.Code -> androidx.compose.material3.Text(b.s, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                modifier = androidx.compose.ui.Modifier.background(Pal.panel).padding(8.dp))
+            is MdBlock.Table -> b.rows.forEachIndexed { r, row ->
+                androidx.compose.foundation.layout.Row {
+                    row.forEach { c -> androidx.compose.material3.Text(c, androidx.compose.ui.Modifier.weight(1f),
+                        fontWeight = if (r == 0) androidx.compose.ui.text.font.FontWeight.SemiBold else null) }
+                }
+            }
+            is MdBlock.Img -> {
+                var img by androidx.compose.runtime.remember(b.url) { androidx.compose.runtime.mutableStateOf<Img?>(null) }
+                androidx.compose.runtime.LaunchedEffect(b.url) { img = store.loadImage(b.url) }
+                img?.let { androidx.compose.foundation.Image(it.bitmap, b.alt, androidx.compose.ui.Modifier.fillMaxWidth()) }
+                    ?: androidx.compose.material3.Text(b.alt, color = Pal.dim)
+            }
+        }
+    }
 }

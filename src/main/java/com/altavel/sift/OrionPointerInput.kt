@@ -17,7 +17,9 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.animation.core.tween
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -99,5 +101,22 @@ internal suspend fun PointerInputScope.orionPointerInput(
                 lastTap.longValue = now
             }
         }
+    }
+}
+
+/** Records the swipe for [dir] and flies the card out along [d], as OrionScreen's own commit does. */
+internal fun commitOrion(
+    store: Store, haptic: HapticFeedback, scope: CoroutineScope, flying: MutableState<Boolean>,
+    drag: Animatable<Offset, AnimationVector2D>, zoom: MutableFloatState, pan: MutableState<Offset>,
+    dir: String, d: Offset,
+) {
+    if (store.orionCurrent == null || flying.value) return
+    val v = store.actionFor(dir)
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    flying.value = true
+    scope.launch {
+        drag.animateTo(d * 4f, tween(180))
+        store.orionSwipe(v)
+        flying.value = false; drag.snapTo(Offset.Zero); zoom.floatValue = 1f; pan.value = Offset.Zero
     }
 }

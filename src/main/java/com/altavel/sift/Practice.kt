@@ -87,7 +87,7 @@ fun ExampleImage(store: Store, example: Example) {
             // If either width or height is missing, both are replaced by the loaded image's w and
             // h, so a card with width 640 and no height takes both sizes from the image.
             CardImage(store, example.card.let { c ->
-                if (c.width != null && c.height != null) c else c.copy(width = it.w, height = it.h)
+                if (c.width != null && c.height != null) c else c.copy(width = it.w.toDouble(), height = it.h.toDouble())
             }, it, mask, example.highlight, editable = false)
         } ?: CircularProgressIndicator(color = Pal.dim)
     }
@@ -227,14 +227,14 @@ fun PracticeSheet(store: Store) {
                                         // The thresholds are in dp scaled to pixels, so at density
                                         // 2.75 a horizontal answer needs 41.25 px. Horizontal is
                                         // checked first, so a drag of (-50, -50) px counts as
-                                        // "wrong". The names go through store.actionFor just as
-                                        // the bar buttons do.
-                                        total.x <= -15f * density -> answer("wrong")
+                                        // "left". The directions go through store.actionFor just
+                                        // as the bar buttons do.
+                                        total.x <= -15f * density -> answer("left")
                                         total.x >= 15f * density -> answer("right")
-                                        total.y <= -12f * density -> answer("unsure")
+                                        total.y <= -12f * density -> answer("up")
                                         // A drag too short for any threshold falls to the else
                                         // branch and springs back.
-                                        total.y >= 12f * density -> answer("skip")
+                                        total.y >= 12f * density -> answer("down")
                                         else -> scope.launch { drag.animateTo(Offset.Zero, tween(180)) }
                                     }
                                     total = Offset.Zero
@@ -270,7 +270,7 @@ fun PracticeSheet(store: Store) {
                 } else {
                     Column(Modifier.fillMaxWidth().background(Pal.panel).navigationBarsPadding()) {
                         Legend(store)
-                        VerdictBar(store, compact = true) { answer(it) }
+                        VerdictBar(store, enabled = true) { answer(it) }
                     }
                 }
             }

@@ -95,7 +95,7 @@ fun SetupScreen(store: Store) {
                 // screen never decides by itself when a session can start.
                 PrimaryButton(
                     enabled = store.canConfirm,
-                    onClick = { store.startSession() },
+                    onClick = { store.start() },
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
                 ) { Text(store.confirmLabel, fontSize = 18.sp, fontWeight = FontWeight.SemiBold) }
             }
@@ -115,25 +115,17 @@ fun SetupScreen(store: Store) {
                     // Keys are prefixed because areas and tasks share one LazyColumn, and keys
                     // there must be unique: an area "x" and a task "x" become "a/x" and "t/x"
                     // instead of clashing.
-                    items(store.areas, key = { "a/${it.area}" }) { opt ->
-                        SetupRow(
-                            label = opt.name,
-                            count = opt.items,
-                            selected = store.area == opt.area,
-                            onClick = { store.setAreaChoice(opt.area) },
-                        )
+                    items(store.areas.size, key = ItemKey({ "a/${it.area}" }, store.areas),
+                        contentType = ItemContentType(NullContentType, store.areas)) { i ->
+                        AreaItemContent(store.areas, store)(this, i)
                     }
                     // Tasks are only listed after an area is chosen, which matches the Back button
                     // rule above.
                     if (store.area.isNotEmpty()) {
                         item { SectionHeader("TASKS") }
-                        items(store.tasks, key = { "t/${it.task}" }) { opt ->
-                            SetupRow(
-                                label = opt.name,
-                                count = opt.items,
-                                selected = store.task == opt.task,
-                                onClick = { store.setTaskChoice(opt.task) },
-                            )
+                        items(store.tasks.size, key = ItemKey({ "t/${it.task}" }, store.tasks),
+                            contentType = ItemContentType(NullContentType, store.tasks)) { i ->
+                            TaskItemContent(store.tasks, store)(this, i)
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.altavel.sift
 
 import android.app.Application
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -10,6 +11,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.net.ConnectException
@@ -313,6 +315,18 @@ class Store(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** Leaves the chosen area for the area list. */
+    fun goBack() { updateArea(""); updateTask(""); tasks = emptyList() }
+
+    /** A session can start once a listed task of the chosen area is picked. */
+    val canConfirm: Boolean get() = area.isNotEmpty() && taskInfo != null && !connecting
+
+    val confirmLabel: String get() = when {
+        area.isEmpty() -> "Choose an area"
+        taskInfo == null -> "Choose a task"
+        else -> "Start ${Titles.task(task)}"
+    }
+
     /** Switches the active area and reloads its tasks. */
     fun selectArea(a: String) { updateArea(a); viewModelScope.launch { loadTasksNow() } }
 
@@ -420,7 +434,7 @@ class Store(app: Application) : AndroidViewModel(app) {
         val img = loadImage(c.imageURL)
         val m = c.maskURL?.let { loadImage(it) }
         // Cards without a size take the image's.
-        val shown = if ((c.width == null || c.height == null) && img != null) c.copy(width = img.w, height = img.h) else c
+        val shown = if ((c.width == null || c.height == null) && img != null) c.copy(width = img.w.toDouble(), height = img.h.toDouble()) else c
         edit = null
         done = false
         image = img
@@ -494,7 +508,7 @@ class Store(app: Application) : AndroidViewModel(app) {
             message = "Undo failed: ${reason(e)}"; return@launch
         }
         val back = r["card"]
-        if (r[""]?.bool == true && back != null && !back.isNull) {
+        if (r[""]?.bool == true && back != null && !back.isNull()) {
             render(Card.from(back).copy(proposedBy = "undo"))
         } else {
             message = "Nothing to undo"; return@launch
@@ -555,7 +569,7 @@ class Store(app: Application) : AndroidViewModel(app) {
             val n = e.cls.toDoubleOrNull()
             row.add(if (n != null && e.cls.isNotEmpty() && existing != null && existing.isIntegral()) JV.number(n) else JV.Str(e.cls))
         }
-        edit = e.copy(boxes = e.boxes + listOf(row), corner = null, rect = null)
+        edit = e.copy(boxes = e.boxes + listOf(row), corner = null, drag = null)
     }
 
     /** First corner, second corner, add or remove a point, or remove the smallest box under the finger. */
@@ -597,7 +611,7 @@ class Store(app: Application) : AndroidViewModel(app) {
     /** Replaces only the active rectangle; existing boxes stay visible beneath it. */
     fun setEditDrag(r: Rect?) {
         val e = edit ?: return
-        edit = e.copy(corner = if (r == null) e.corner else null, rect = r)
+        edit = e.copy(corner = if (r == null) e.corner else null, drag = r)
     }
 
     fun setEditClass(v: String) { edit = edit?.copy(cls = v) }
@@ -696,5 +710,16 @@ class Store(app: Application) : AndroidViewModel(app) {
 
         /// Longest decoded image side.
         private const val MAX_SIDE = 2048
+
+        /** Decodes image bytes, halving the size until the longest side fits MAX_SIDE. */
+        fun decodeImage(bytes: ByteArray): Img? {
+            val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o)
+            var sample = 1
+            while (maxOf(o.outWidth, o.outHeight) / sample > MAX_SIDE) sample *= 2
+            val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size,
+                BitmapFactory.Options().apply { inSampleSize = sample }) ?: return null
+            return Img(bmp.asImageBitmap(), bmp.width, bmp.height)
+        }
     }
 }

@@ -14,9 +14,9 @@ import androidx.compose.runtime.remember
 class TaskItemContent(
   private val items: List<TaskInfo>,
   private val store: Store,
-) : @Composable LazyItemScope.(itemIndex: Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, i: Int) {
+  operator fun invoke(scope: LazyItemScope, i: Int) {
     val taskInfo = items[i]
     // The examples lookup runs on every invocation, and an empty result leaves the row without a
     // select action.
@@ -32,9 +32,9 @@ class TaskItemContent(
     SetupRow(
       label = taskLabel,
       count = taskCount,
-      active = taskActive,
-      onSelect = onTaskSelect,
-      onZoom = onTaskItems,
+      selected = taskActive,
+      onButton = onTaskSelect,
+      onClick = onTaskItems,
     )
   }
 }

@@ -32,7 +32,7 @@ private suspend fun VideoStore.uploadChunks(uri: Uri, startOffset: Long, chunk: 
             if (n == 0) break
             val part = buf.copyOf(n)
             val (code, body) = http(
-                "/video/api/upload/$v?offset=$off", "PUT", part, "application/octet-stream"
+                "/video/api/upload/$v?offset=$off", "PUT", 120_000, part, "application/octet-stream"
             )
             if (code >= 400) throw IOException("HTTP $code ${body.toString(Charsets.UTF_8).take(80)}")
             val j = JV.parse(body.toString(Charsets.UTF_8))
@@ -43,4 +43,14 @@ private suspend fun VideoStore.uploadChunks(uri: Uri, startOffset: Long, chunk: 
         }
         if (complete) onServer = true
     }
+}
+
+/** Uploads [uri] under [sha], resuming from the bytes the server already holds. */
+internal suspend fun VideoStore.upload(uri: Uri, sha: String) {
+    uploadError = null
+    val (_, n, name) = describe(uri)
+    val j = json("/video/api/upload/$sha?size=$n&name=${Uri.encode(name)}", "POST")
+    sent = (j.get("received")?.num ?: 0.0).toLong()
+    if (j.get("complete")?.bool == true) { onServer = true; return }
+    uploadChunks(uri, sent, 1 shl 20, sha)
 }

@@ -80,7 +80,7 @@ internal class WatchPaneBoxContent(
                                     translationX = drag.value.x
                                     translationY = drag.value.y
                                 }
-                                .pointerInput(v.phase, v.ident, v.choosing, v.vid) { pointerHandler(v, scope, density, store, view, drag, playingDelegate, endedDelegate, durDelegate, vwDelegate, vhDelegate) }) {
+                                .pointerInput(v.phase, v.ident, v.choosing, v.vid) { watchPaneGestures(v, scope, density, store, view, drag, playingDelegate, endedDelegate, durDelegate, vwDelegate, vhDelegate) }) {
                             // Converts 2.5 dp to pixels with the draw scope's density, so the box
                             // line keeps its thickness on any screen.
                             val stroke = Dp(2.5f).toPx()

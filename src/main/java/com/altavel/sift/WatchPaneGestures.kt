@@ -73,7 +73,7 @@ internal suspend fun PointerInputScope.watchPaneGestures(
                 (videoStore.phase == VPhase.Identify && (videoStore.choosing || videoStore.ident == null))
             if (identifiable) {
                 if (videoStore.vid == null) {
-                    store.setMessage("Still reading the video")
+                    store.message = "Still reading the video"
                     // This return ends only the current gesture; the next touch starts a new one.
                     return@awaitEachGesture
                 }
