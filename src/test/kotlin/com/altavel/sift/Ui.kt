@@ -86,11 +86,13 @@ object Ui {
     /** Clicks the nearest clickable node at or above the first text equal to [s]. */
     fun click(a: Activity, s: String) {
         see(a, s)
-        val all = nodes(a)
-        val n = all.first { textOf(it) == s || (textOf(it)?.contains(s) == true) }
-        var c: SemanticsNode? = n
-        while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
-        checkNotNull(c?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$s\" is not clickable" }.invoke()
+        fun clickable(n: SemanticsNode): SemanticsNode? {
+            var c: SemanticsNode? = n
+            while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
+            return c
+        }
+        val n = nodes(a).filter { textOf(it)?.contains(s) == true }.firstNotNullOfOrNull { clickable(it) }
+        checkNotNull(n?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$s\" is not clickable" }.invoke()
         idle()
     }
 }
