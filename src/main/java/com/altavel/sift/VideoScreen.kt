@@ -100,6 +100,7 @@ import kotlin.text.trim
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.activity.compose.BackHandler
+import androidx.compose.material3.Surface
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
@@ -597,7 +598,7 @@ private fun VerdictButton(text: String, tint: Color, enabled: Boolean, modifier:
  * position and timestamp plus an undo button, the middle shows a draggable preview, and the bottom
  * panel has the score, per-criterion bars and verdict buttons. One Animatable offset links the
  * parts: the gesture loop moves it, the graphics layer turns it into shift and tilt, and the
- * overlay reads it to show Keep or Reject. Dragging past 18% of the width, or pressing a button,
+ * overlay reads it to show Keep or Reject. A mostly sideways swipe past 80dp, or pressing a button,
  * calls reviewFrame with true for keep and false for reject.
  */
 
@@ -633,40 +634,7 @@ private fun ColumnScope.ReviewPane(store: Store) {
             .pointerInput(frame.uid) {
                 // Because pointerInput is keyed on frame.uid, this loop restarts with fresh state
                 // for every frame.
-                awaitEachGesture {
-                    val down = awaitFirstDown()
-                    val pointer = down.id
-                    // The verdict threshold is 18% of this pixel width, so a 1000 px pane commits
-                    // at 180 px of horizontal drag.
-                    val width = size.width.toFloat()
-                    var last = down.position
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        // Only the first pointer is followed, and the loop ends once that pointer
-                        // is absent or lifted.
-                        val change = event.changes.firstOrNull { it.id == pointer } ?: break
-                        if (!change.pressed) break
-                        // snapTo suspends, so it is launched; each event adds its delta from the
-                        // previous position to the running offset.
-                        scope.launch {
-                            drag.snapTo(drag.value + change.position - last)
-                            if (abs(drag.value.x) > width * 0.18f) {
-                                // A rightward drag (positive x) keeps the frame. The offset then
-                                // snaps to zero, so continued dragging in the same gesture starts
-                                // over.
-                                video.reviewFrame(drag.value.x > 0)
-                                drag.snapTo(Offset.Zero)
-                            }
-                        }
-                        // Consuming the change stops other pointer handlers from acting on this
-                        // drag.
-                        change.consume()
-                        last = change.position
-                    }
-                    // On release the preview springs back to center with a bounce; after a verdict
-                    // it is already at zero.
-                    scope.launch { drag.animateTo(Offset.Zero, spring(dampingRatio = Spring.DampingRatioMediumBouncy)) }
-                }
+                awaitEachGesture { reviewPaneDrag(scope, density, video, drag) }
             },
         contentAlignment = Alignment.Center
     ) {
@@ -892,77 +860,80 @@ fun VideoSettingsSheet(store: Store) {
 
     // The typed port is written back to the store on close.
     FullSheet("Video scoring", { v.port = port.value; store.closeSheet() }) {
-        Text(
-            "How the server picks the best frames. Each criterion scores " +
-                "0 to 1; the frame score is the weighted mean. Weight 0 " +
-                "ignores a criterion. Saved on this phone and sent with " +
-                "every scan.",
-            color = Pal.dim,
-            fontSize = 13.sp,
-        )
-
-        Text("WEIGHTS", color = Pal.dim, fontSize = 13.sp)
-        VideoSpecs.weights.forEach { spec ->
-            FineControl(v, spec)
-            // The segmented chooser sits under the composition weight row.
-            if (spec.key == "w_composition") {
-                // This row is added only after the spec whose key is "w_composition", so it moves
-                // with that spec's position in the list.
-                SingleChoiceSegmentedButtonRow(
-                    modifier = Modifier.fillMaxWidth(),
-                ) {
-                    WeightSegmentContent(v)
-                }
-            }
-            HorizontalDivider(color = Pal.line)
-        }
-
-        Text("SCAN", color = Pal.dim, fontSize = 13.sp)
-        VideoSpecs.scan.forEach { spec ->
-            FineControl(v, spec)
-            HorizontalDivider(color = Pal.line)
-        }
-
-        Text("VIDEO SERVER", color = Pal.dim, fontSize = 13.sp)
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            OutlinedTextField(
-                value = port.value,
-                onValueChange = { d -> port.value = d.filter { it.isDigit() }; status.value = null },
-                label = { Text("Port") },
-                singleLine = true,
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                modifier = Modifier.width(110.dp),
-            )
-            // Commit the typed port before connecting.
-            Button(onClick = {
-                v.port = port.value
-                status.value = "Connecting"
-                scope.launch { connectVideoServer(v, status) }
-            }) { Text("Connect") }
-        }
-        Text(
-            "Same host as the Sift server: " + v.base,
-            color = Pal.dim,
-            fontSize = 13.sp,
-        )
-        // A null status hides this line. A message starting with "Connected" is shown in the ok
-        // color, "Failed" in the bad color, and anything else, including "Connecting", in the dim
-        // color.
-        status.value?.let { msg ->
+        Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
-                msg, fontSize = 14.sp,
-                color = when {
-                    msg.startsWith("Connected") -> Pal.ok
-                    msg.startsWith("Failed") -> Pal.bad
-                    else -> Pal.dim
-                },
+                "How the server picks the best frames. Each criterion scores " +
+                    "0 to 1; the frame score is the weighted mean. Weight 0 " +
+                    "ignores a criterion. Saved on this phone and sent with " +
+                    "every scan.",
+                color = Pal.dim,
+                fontSize = 13.sp,
             )
-        }
 
-        OutlinedButton(onClick = { v.resetAll() }) { Text("Reset all to defaults") }
+            Text("WEIGHTS", color = Pal.dim, fontSize = 13.sp)
+            VideoSpecs.weights.forEach { spec ->
+                FineControl(v, spec)
+                // The segmented chooser sits under the composition weight row.
+                if (spec.key == "w_composition") {
+                    // This row is added only after the spec whose key is "w_composition", so it moves
+                    // with that spec's position in the list.
+                    SingleChoiceSegmentedButtonRow(
+                        modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        WeightSegmentContent(v)
+                    }
+                }
+                HorizontalDivider(color = Pal.line)
+            }
+
+            Text("SCAN", color = Pal.dim, fontSize = 13.sp)
+            VideoSpecs.scan.forEach { spec ->
+                FineControl(v, spec)
+                HorizontalDivider(color = Pal.line)
+            }
+
+            Text("VIDEO SERVER", color = Pal.dim, fontSize = 13.sp)
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                OutlinedTextField(
+                    value = port.value,
+                    onValueChange = { d -> port.value = d.filter { it.isDigit() }; status.value = null },
+                    label = { Text("Port") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    modifier = Modifier.width(110.dp),
+                )
+                // Commit the typed port before connecting.
+                Button(onClick = {
+                    v.port = port.value
+                    status.value = "Connecting"
+                    scope.launch { connectVideoServer(v, status) }
+                }) { Text("Connect") }
+            }
+            Text(
+                "Same host as the Sift server: " + v.base,
+                color = Pal.dim,
+                fontSize = 13.sp,
+            )
+            // A null status hides this line. A message starting with "Connected" is shown in the ok
+            // color, "Failed" in the bad color, and anything else, including "Connecting", in the dim
+            // color.
+            status.value?.let { msg ->
+                Text(
+                    msg, fontSize = 14.sp,
+                    color = when {
+                        msg.startsWith("Connected") -> Pal.ok
+                        msg.startsWith("Failed") -> Pal.bad
+                        else -> Pal.dim
+                    },
+                )
+            }
+
+            OutlinedButton(onClick = { v.resetAll() }) { Text("Reset all to defaults") }
+        }
     }
 }
 
@@ -1002,8 +973,11 @@ fun VideoScreen(store: Store) {
     val video = store.video
     // Back leaves an open video first, then the video mode.
     BackHandler { if (video.phase == VPhase.Pick) store.videoMode = false else video.close() }
-    Box(Modifier.fillMaxSize()) {
-        Column(Modifier.fillMaxSize().background(Pal.bg).systemBarsPadding()) {
+    // The server's footage is listed as soon as video mode opens.
+    LaunchedEffect(Unit) { video.loadFootage() }
+    // The surface gives its content the theme's text colour on the dark background.
+    Surface(Modifier.fillMaxSize(), color = Pal.bg) { Box(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize().systemBarsPadding()) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { if (video.phase == VPhase.Pick) store.videoMode = false else video.close() }) { Text("‹ Back") }
                 Text("Video", fontWeight = FontWeight.SemiBold, fontSize = 17.sp, modifier = Modifier.weight(1f))
@@ -1018,5 +992,5 @@ fun VideoScreen(store: Store) {
             video.error?.let { Text(it, color = Pal.bad, fontSize = 13.sp, modifier = Modifier.padding(12.dp)) }
         }
         Box(Modifier.align(Alignment.BottomCenter)) { MessageHost(store) }
-    }
+    } }
 }

@@ -7,6 +7,8 @@ package com.altavel.sift
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -14,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -60,6 +63,7 @@ object Ui {
 
     private fun textOf(n: SemanticsNode) =
         n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+            ?: n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("")
 
     fun dump(a: Activity) = nodes(a).joinToString("\n") { "${it.id} ${it.boundsInRoot} ${it.config}" }
 
@@ -82,6 +86,30 @@ object Ui {
 
     /** Waits for a text that contains [s]. */
     fun see(a: Activity, s: String) = until({ "\"$s\" in ${texts(a)}" }) { texts(a).any { s in it } }
+
+    /** The first node whose text starts with [s]. */
+    fun node(a: Activity, s: String) = run { see(a, s); nodes(a).first { textOf(it)?.startsWith(s) == true } }
+
+    /** Drags a finger [dx] pixels sideways, starting 60 px below the text [below]; [dx] 0 is a tap. */
+    fun swipe(a: Activity, below: String, dx: Float) {
+        val v = root(a).view
+        val x = v.width / 2f; val y = node(a, below).boundsInRoot.bottom + 60
+        val t = SystemClock.uptimeMillis()
+        fun send(action: Int, i: Int) {
+            val e = MotionEvent.obtain(t, t + 16L * i, action, x + dx * i / 10, y, 0)
+            v.dispatchTouchEvent(e); e.recycle(); idle()
+        }
+        send(MotionEvent.ACTION_DOWN, 0)
+        if (dx != 0f) for (i in 1..10) send(MotionEvent.ACTION_MOVE, i)
+        send(MotionEvent.ACTION_UP, 10)
+    }
+
+    /** Replaces the text of the editable field that now holds [old]. */
+    fun type(a: Activity, old: String, new: String) {
+        see(a, old)
+        val n = nodes(a).first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == old }
+        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(new)); idle()
+    }
 
     /** Clicks the nearest clickable node at or above the first text equal to [s]. */
     fun click(a: Activity, s: String) {
