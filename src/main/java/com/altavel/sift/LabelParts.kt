@@ -19,6 +19,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -53,8 +54,9 @@ suspend fun PointerInputScope.cardDragHandler(canEdit: Boolean, card: Card, stor
     if (!canEdit) return
     fun at(p: Offset) = Offset((p.x * w / size.width).toFloat(), (p.y * h / size.height).toFloat())
     coroutineScope {
-        launch { detectTapGestures { store.editTap(at(it)) } }
-        if (card.kind == "boxes") launch {
+        // Started at once, so the touch that starts this handler is not missed.
+        launch(start = CoroutineStart.UNDISPATCHED) { detectTapGestures { store.editTap(at(it)) } }
+        if (card.kind == "boxes") launch(start = CoroutineStart.UNDISPATCHED) {
             var start = Offset.Zero
             var rect: Rect? = null
             detectDragGestures(

@@ -26,8 +26,14 @@ class CorrectionTest {
             Ui.until("first card") { store.card != null && store.image != null && !store.busy }
             Ui.click(a, "← Wrong")
             Ui.until("editor") { store.edit != null }
-            // The taps the card's gesture hands on, in the card's 128 × 96 pixels.
-            taps.forEach { store.editTap(it); Ui.idle() }
+            // Taps given in the card's 128 × 96 pixels land on its image, which fills the card area's
+            // width or height and sits in its middle, between the metadata line and the legend.
+            val d = a.resources.displayMetrics.density
+            val top = Ui.node(a, "stub · ").boundsInRoot.top - 8 * d
+            val bottom = Ui.node(a, "→ ").boundsInRoot.top - 6 * d
+            val w = Ui.view(a).width.toFloat()
+            val s = minOf(w / 128, (bottom - top) / 96)
+            taps.forEach { Ui.touch(a, (w - 128 * s) / 2 + it.x * s, (top + bottom) / 2 + (it.y - 48) * s) }
             Ui.click(a, "✓")
             Ui.until("saved") { saved(task) != null }
             assertTrue(saved(task)!!, "\"corrected\": $expected" in saved(task)!!)

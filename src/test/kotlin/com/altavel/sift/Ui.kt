@@ -90,10 +90,15 @@ object Ui {
     /** The first node whose text starts with [s]. */
     fun node(a: Activity, s: String) = run { see(a, s); nodes(a).first { textOf(it)?.startsWith(s) == true } }
 
+    /** The compose view, whose pixels node bounds are given in. */
+    fun view(a: Activity): View = root(a).view
+
     /** Drags a finger [dx] pixels sideways, starting 60 px below the text [below]; [dx] 0 is a tap. */
-    fun swipe(a: Activity, below: String, dx: Float) {
-        val v = root(a).view
-        val x = v.width / 2f; val y = node(a, below).boundsInRoot.bottom + 60
+    fun swipe(a: Activity, below: String, dx: Float) = touch(a, view(a).width / 2f, node(a, below).boundsInRoot.bottom + 60, dx)
+
+    /** Puts a finger down at [x], [y] and drags it [dx] pixels sideways before lifting it. */
+    fun touch(a: Activity, x: Float, y: Float, dx: Float = 0f) {
+        val v = view(a)
         val t = SystemClock.uptimeMillis()
         fun send(action: Int, i: Int) {
             val e = MotionEvent.obtain(t, t + 16L * i, action, x + dx * i / 10, y, 0)
