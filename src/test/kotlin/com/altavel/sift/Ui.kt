@@ -39,11 +39,11 @@ object Ui {
         check(p.waitFor() == 0) { "stub servers did not start" }
     }
 
-    /** Points the app at the stand-ins, as a reviewer of its own so tests don't share swipes. */
-    fun settings(reviewer: String) {
+    /** Points the app at the stand-ins (or [server]), as a reviewer of its own so tests don't share swipes. */
+    fun settings(reviewer: String, server: String = SIFT) {
         servers()
         RuntimeEnvironment.getApplication().getSharedPreferences("sift", Context.MODE_PRIVATE).edit()
-            .clear().putString("sift.server", SIFT).putString("sift.reviewer", reviewer).commit()
+            .clear().putString("sift.server", server).putString("sift.reviewer", reviewer).commit()
     }
 
     private fun root(a: Activity): ViewRootForTest {
