@@ -150,9 +150,9 @@ fun LabelScreen(store: Store) {
             // card out to four times its release offset over 180 ms.
             flying = true
             scope.launch { drag.animateTo(d * 4f, tween(180)) }
-            // Once the job from `store.act` has finished, this resets only if the same card is
+            // Once the job from `store.act` has finished, this resets only if the swiped card is
             // still shown; if a new card has arrived, the keyed effect below has already reset.
-            scope.launch { store.act(verdict).join(); if (flying && store.card?.uid == card?.uid) reset() }
+            scope.launch { val uid = store.card?.uid; store.act(verdict).join(); if (flying && store.card?.uid == uid) reset() }
         }
     }
     // Handles a verdict button. It is ignored with no card, while the store is busy, or in edit

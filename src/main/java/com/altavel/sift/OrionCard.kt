@@ -21,7 +21,7 @@ class OrionCard(j: JV, f: String) {
     val factor = j["factor"]?.str ?: f
 
     /** The factor's title. */
-    val factorTitle = j["factor_title"]?.str ?: Orion.title(f)
+    val factorTitle = j["factor_title"]?.str ?: Orion.title(factor)
 
     /** The paper image; empty if there is none. */
     val imageURL = j["image_url"]?.str ?: ""

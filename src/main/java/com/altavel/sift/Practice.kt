@@ -210,9 +210,10 @@ fun PracticeSheet(store: Store) {
                         .weight(1f)
                         .fillMaxWidth()
                         .clipToBounds()
-                        .pointerInput(current) {
+                        .pointerInput(current, picked) {
                             // The block is keyed on current, so each new card gets a fresh handler
-                            // with total back at zero.
+                            // with total back at zero, and on picked, so the guard below holds
+                            // while feedback shows.
                             if (picked != null) return@pointerInput
                             // total adds up the whole drag in pixels, and the card follows it
                             // live.

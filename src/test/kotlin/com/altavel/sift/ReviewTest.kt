@@ -28,5 +28,17 @@ class ReviewTest {
         Ui.click(a, "← Wrong")
         Ui.click(a, "apoptotic")
         Ui.until("corrected and moved on") { store.card?.id == "c2" }
+        // A swiped card is saved. When a later one can't be, it comes back and the next swipe
+        // still counts. The first touch only starts the card's gesture handler.
+        val q = "Is this the right class?"
+        Ui.swipe(a, q, 0f)
+        Ui.swipe(a, q, 300f)
+        Ui.until("third card") { store.card?.id == "c3" }
+        store.updateServer("http://127.0.0.1:9")
+        Ui.swipe(a, q, 300f)
+        Ui.until("not saved") { store.offline && !store.busy }
+        store.updateServer(Ui.SIFT)
+        Ui.swipe(a, q, 300f)
+        Ui.until("saved on the second swipe") { store.done }
     }
 }
