@@ -233,8 +233,8 @@ fun LabelScreen(store: Store) {
                             // Pinch zoom is clamped to 1 to 6, and pan builds up from each
                             // gesture's delta.
                             if (editing) launch {
-                                detectTransformGestures { _, pan0, z, _ ->
-                                    zoom = (zoom * z).coerceIn(1f, 6f); pan += pan0
+                                detectTransformGestures { _, panChange, z, _ ->
+                                    zoom = (zoom * z).coerceIn(1f, 6f); pan += panChange
                                     // At zoom 1 any pan is dropped, so the image cannot drift
                                     // while unzoomed.
                                     if (zoom == 1f) pan = Offset.Zero

@@ -16,7 +16,7 @@ class AreaSelectAction(val store: Store, val area: AreaInfo) : () -> Unit {
     override fun invoke() { store.selectArea(area.area) }
 }
 
-class TaskItemsAction(val store: Store, val task: TaskInfo) : () -> Unit {
+class TaskSelectAction(val store: Store, val task: TaskInfo) : () -> Unit {
     override fun invoke() { store.updateTask(task.task) }
 }
 

@@ -18,23 +18,23 @@ class TaskItemContent(
   @Composable
   operator fun invoke(scope: LazyItemScope, i: Int) {
     val taskInfo = items[i]
-    // The examples lookup runs on every invocation, and an empty result leaves the row without a
-    // select action.
+    // The examples lookup runs on every invocation, and an empty result leaves the row without an
+    // Edit button.
     val hasExamples = store.examplesFor(taskInfo.task).isNotEmpty()
     val taskLabel = Titles.task(taskInfo.task)
     val taskCount = taskInfo.items
     val taskActive = taskInfo.task == store.task
     // The examples action is only offered when the task has examples
-    val onTaskSelect: (() -> Unit)? = if (hasExamples) remember(store, taskInfo) { TaskExamplesAction(store, taskInfo) } else null
-    // The zoom action is always provided and opens the task's items. Like the examples action, it
+    val onTaskExamples: (() -> Unit)? = if (hasExamples) remember(store, taskInfo) { TaskExamplesAction(store, taskInfo) } else null
+    // The select action is always provided and picks the task. Like the examples action, it
     // is remembered per store and task.
-    val onTaskItems: () -> Unit = remember(store, taskInfo) { TaskItemsAction(store, taskInfo) }
+    val onTaskSelect: () -> Unit = remember(store, taskInfo) { TaskSelectAction(store, taskInfo) }
     SetupRow(
       label = taskLabel,
       count = taskCount,
       selected = taskActive,
-      onButton = onTaskSelect,
-      onClick = onTaskItems,
+      onButton = onTaskExamples,
+      onClick = onTaskSelect,
     )
   }
 }

@@ -233,16 +233,16 @@ private fun ColumnScope.WatchPane(store: Store) {
     // Created once and returned by AndroidView's factory, so the listeners, the polling loop and
     // the buttons all act on this same instance.
     val videoView = remember { VideoView(context) }
-    val viewW = remember { mutableIntStateOf(0) }
-    val viewH = remember { mutableIntStateOf(0) }
+    val videoWidth = remember { mutableIntStateOf(0) }
+    val videoHeight = remember { mutableIntStateOf(0) }
     val duration = remember { mutableLongStateOf(0L) }
     val position = remember { mutableLongStateOf(0L) }
     val playing = remember { mutableStateOf(false) }
     val ended = remember { mutableStateOf(false) }
     val scrubbing = remember { mutableStateOf(false) }
-    // Offset animation state kept across recompositions and handed to PannableFrame together with
-    // the letterboxed size.
-    val zoom = remember { Animatable(Offset.Zero, Offset.VectorConverter) }
+    // Drag offset kept across recompositions and handed to WatchPaneBoxContent together with the
+    // letterboxed size.
+    val drag = remember { Animatable(Offset.Zero, Offset.VectorConverter) }
     val measurer = rememberTextMeasurer()
 
     // A local uri is preferred over the stream url. If both are null, no source or listeners are
@@ -255,8 +255,8 @@ private fun ColumnScope.WatchPane(store: Store) {
             // Stores the real frame size for the letterbox math below; VideoView reports duration
             // in milliseconds.
             videoView.setOnPreparedListener { mp ->
-                viewW.intValue = mp.videoWidth
-                viewH.intValue = mp.videoHeight
+                videoWidth.intValue = mp.videoWidth
+                videoHeight.intValue = mp.videoHeight
                 duration.longValue = videoView.duration.toLong()
                 position.longValue = 0L
             }
@@ -298,7 +298,7 @@ private fun ColumnScope.WatchPane(store: Store) {
             videoView.setAudioFocusRequest(android.media.AudioManager.AUDIOFOCUS_NONE)
             videoView.isFocusable = false; videoView.isFocusableInTouchMode = false
             // The video in a frame of its own aspect ratio, with the detection overlay and swipes.
-            WatchPaneBoxContent(viewW, viewH, videoView, zoom, v, scope, density, store, measurer, playing, ended, duration)(this)
+            WatchPaneBoxContent(videoWidth, videoHeight, videoView, drag, v, scope, density, store, measurer, playing, ended, duration)(this)
         }
         // Spinner drawn over the centre of the video while identifying or preparing.
         if (v.identifying || v.preparing) CircularProgressIndicator(color = Color.White)
@@ -656,10 +656,10 @@ private fun ColumnScope.ReviewPane(store: Store) {
             // Shown while video.image is still null.
             CircularProgressIndicator(color = Pal.dim)
         }
-        // Despite the name, px holds dp; the label appears only beyond 20 dp either way.
-        val px = drag.value.x / density
-        if (abs(px) > 20) {
-            val keep = px > 0
+        // The drag in dp; the label appears only beyond 20 dp either way.
+        val dx = drag.value.x / density
+        if (abs(dx) > 20) {
+            val keep = dx > 0
             Text(if (keep) "Keep" else "Reject",
                 color = if (keep) Pal.ok else Pal.bad, fontWeight = FontWeight.Bold, fontSize = 24.sp,
                 modifier = Modifier.align(Alignment.TopCenter).padding(top = 14.dp)

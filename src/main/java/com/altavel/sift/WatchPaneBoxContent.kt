@@ -47,18 +47,18 @@ import kotlinx.coroutines.CoroutineScope
 // Content of the watch pane's BoxWithConstraints: the video, its detection overlay and the
 // swipe feedback.
 internal class WatchPaneBoxContent(
-    private val vwDelegate: MutableIntState, private val vhDelegate: MutableIntState, private val view: VideoView,
+    private val videoWidth: MutableIntState, private val videoHeight: MutableIntState, private val view: VideoView,
     private val drag: Animatable<Offset, AnimationVector2D>,
     private val v: VideoStore, private val scope: CoroutineScope, private val density: Float, private val store: Store,
     private val measurer: TextMeasurer,
-    private val playingDelegate: MutableState<Boolean>, private val endedDelegate: MutableState<Boolean>, private val durDelegate: MutableLongState,
+    private val playing: MutableState<Boolean>, private val ended: MutableState<Boolean>, private val duration: MutableLongState,
 ) {
     @Composable
     operator fun invoke(boxWithConstraints: BoxWithConstraintsScope) {
                         // Width and height read as 0 until known; in that case s stays 0 and the
                         // frame falls back to the whole area.
-                        val vw = vwDelegate.intValue
-                        val vh = vhDelegate.intValue
+                        val vw = videoWidth.intValue
+                        val vh = videoHeight.intValue
                         val maxW = boxWithConstraints.maxWidth
                         val maxH = boxWithConstraints.maxHeight
                         // Scale to fit while preserving the natural aspect ratio: the largest
@@ -80,7 +80,7 @@ internal class WatchPaneBoxContent(
                                     translationX = drag.value.x
                                     translationY = drag.value.y
                                 }
-                                .pointerInput(v.phase, v.ident, v.choosing, v.vid) { watchPaneGestures(v, scope, density, store, view, drag, playingDelegate, endedDelegate, durDelegate, vwDelegate, vhDelegate) }) {
+                                .pointerInput(v.phase, v.ident, v.choosing, v.vid) { watchPaneGestures(v, scope, density, store, view, drag, playing, ended, duration, videoWidth, videoHeight) }) {
                             // Converts 2.5 dp to pixels with the draw scope's density, so the box
                             // line keeps its thickness on any screen.
                             val stroke = Dp(2.5f).toPx()
