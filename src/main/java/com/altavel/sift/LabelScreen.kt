@@ -175,7 +175,7 @@ fun LabelScreen(store: Store) {
                 title = { TopBarTitle(store) },
                 navigationIcon = { TopBarNavigation(store) },
                 actions = { TopBarActions(store) },
-                colors = androidx.compose.material3.TopAppBarDefaults.topAppBarColors(containerColor = Pal.bg),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Pal.bg),
             )
         },
         snackbarHost = { MessageHost(store) },
@@ -568,7 +568,7 @@ private fun DrawScope.drawHighlight(store: Store, card: Card, hl: JV, kx: Float,
         // overlay, with even positions taking the x factor and odd positions the y factor.
         if (jv.int != null && jv.isNum()) {
             val areas = (card.proposed.get("boxes")?.arr ?: card.proposed.get("points")?.arr ?: emptyList())
-            val ix = jv.int!!.toInt()
+            val ix = jv.int!!
             if (ix in areas.indices) {
                 val a = areas[ix].arr ?: emptyList()
                 val s = store.norm(areas, w, h)

@@ -4,11 +4,21 @@
  */
 package com.altavel.sift
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -65,29 +75,29 @@ private fun parseMd(src: String): List<MdBlock> {
 }
 
 /** Draws markdown; images come from the Sift server. */
-@androidx.compose.runtime.Composable
+@Composable
 fun Markdown(store: Store, src: String) {
-    val blocks = androidx.compose.runtime.remember(src) { parseMd(src) }
+    val blocks = remember(src) { parseMd(src) }
     blocks.forEach { b ->
         when (b) {
-            is MdBlock.Heading -> androidx.compose.material3.Text(b.s, fontSize = (24 - 2 * b.n).coerceAtLeast(15).sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
-            is MdBlock.Para -> androidx.compose.material3.Text(b.s)
-            is MdBlock.Bullet -> androidx.compose.material3.Text("•  ${b.s}")
-            is MdBlock.Ordered -> androidx.compose.material3.Text("${b.n}.  ${b.s}")
-            is MdBlock.Code -> androidx.compose.material3.Text(b.s, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
-                modifier = androidx.compose.ui.Modifier.background(Pal.panel).padding(8.dp))
+            is MdBlock.Heading -> Text(b.s, fontSize = (24 - 2 * b.n).coerceAtLeast(15).sp,
+                fontWeight = FontWeight.Bold)
+            is MdBlock.Para -> Text(b.s)
+            is MdBlock.Bullet -> Text("•  ${b.s}")
+            is MdBlock.Ordered -> Text("${b.n}.  ${b.s}")
+            is MdBlock.Code -> Text(b.s, fontFamily = FontFamily.Monospace,
+                modifier = Modifier.background(Pal.panel).padding(8.dp))
             is MdBlock.Table -> b.rows.forEachIndexed { r, row ->
-                androidx.compose.foundation.layout.Row {
-                    row.forEach { c -> androidx.compose.material3.Text(c, androidx.compose.ui.Modifier.weight(1f),
-                        fontWeight = if (r == 0) androidx.compose.ui.text.font.FontWeight.SemiBold else null) }
+                Row {
+                    row.forEach { c -> Text(c, Modifier.weight(1f),
+                        fontWeight = if (r == 0) FontWeight.SemiBold else null) }
                 }
             }
             is MdBlock.Img -> {
-                var img by androidx.compose.runtime.remember(b.url) { androidx.compose.runtime.mutableStateOf<Img?>(null) }
-                androidx.compose.runtime.LaunchedEffect(b.url) { img = store.loadImage(b.url) }
-                img?.let { androidx.compose.foundation.Image(it.bitmap, b.alt, androidx.compose.ui.Modifier.fillMaxWidth()) }
-                    ?: androidx.compose.material3.Text(b.alt, color = Pal.dim)
+                var img by remember(b.url) { mutableStateOf<Img?>(null) }
+                LaunchedEffect(b.url) { img = store.loadImage(b.url) }
+                img?.let { Image(it.bitmap, b.alt, Modifier.fillMaxWidth()) }
+                    ?: Text(b.alt, color = Pal.dim)
             }
         }
     }

@@ -92,8 +92,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.log10
-import kotlin.text.contains
-import kotlin.text.trim
+import kotlin.math.round
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.activity.compose.BackHandler
@@ -777,7 +776,7 @@ private fun FinishedPane(store: Store) {
  */
 private fun fmtNum(x: Double, fine: Double): String =
     if (fine < 1) { val dp = -floor(log10(fine)).toInt(); "%.${dp}f".format(x) }
-    else (kotlin.math.round(x)).toInt().toString()
+    else round(x).toInt().toString()
 
 @Composable
 private fun FineControl(store: VideoStore, s: VSpec) {
@@ -935,8 +934,7 @@ fun VideoSettingsSheet(store: Store) {
 }
 
 // Rethrows the given throwable without declaring it.
-@Suppress("UNCHECKED_CAST")
-private fun rethrow(t: Throwable) { throw t as Throwable }
+private fun rethrow(t: Throwable) { throw t }
 
 /** Criterion titles by score key: the weight titles without the "w_" prefix. */
 private val CRIT_TITLES: Map<String, String> = VideoSpecs.weights.associate { it.key.removePrefix("w_") to it.title }

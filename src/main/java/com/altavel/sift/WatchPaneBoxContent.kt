@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 
 // Content of the watch pane's BoxWithConstraints: the video, its detection overlay and the
@@ -97,7 +98,7 @@ internal class WatchPaneBoxContent(
                                 ident.polygon?.takeIf { it.size >= 3 }?.let { pts ->
                                     val path = Path()
                                     pts.forEachIndexed { i, p ->
-                                        val o = androidx.compose.ui.geometry.Offset(p[0].toFloat() * size.width, p[1].toFloat() * size.height)
+                                        val o = Offset(p[0].toFloat() * size.width, p[1].toFloat() * size.height)
                                         if (i == 0) path.moveTo(o.x, o.y) else path.lineTo(o.x, o.y)
                                     }
                                     // Closing joins the last point to the first, so the fill and
@@ -111,7 +112,7 @@ internal class WatchPaneBoxContent(
                                 }
                                 // The top-left corner and size are both fractions scaled by the
                                 // canvas, so the box follows the picture as the frame is resized.
-                                val bb = androidx.compose.ui.geometry.Offset(ident.box[0].toFloat() * size.width, ident.box[1].toFloat() * size.height)
+                                val bb = Offset(ident.box[0].toFloat() * size.width, ident.box[1].toFloat() * size.height)
                                 val bsz = Size(ident.box[2].toFloat() * size.width, ident.box[3].toFloat() * size.height)
                                 drawRect(accent, topLeft = bb, size = bsz, style = Stroke(stroke))
                                 if (ident.cls.isNotEmpty()) {
@@ -144,7 +145,7 @@ internal class WatchPaneBoxContent(
                         val dx = drag.value.x / density
                         // Drag values are pixels, so dividing by density gives dp; the label
                         // appears only beyond 20 dp in either direction.
-                        if (kotlin.math.abs(dx) > 20f) {
+                        if (abs(dx) > 20f) {
                             // A drag to the right reads as Correct and a drag to the left as
                             // Wrong.
                             val right = dx > 0
