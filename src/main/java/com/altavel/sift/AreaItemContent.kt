@@ -19,15 +19,12 @@ class AreaItemContent(
   @Composable
   operator fun invoke(scope: LazyItemScope, i: Int) {
     val areaInfo = items[i]
-    val areaLabel = Titles.area(areaInfo.area)
-    val areaCount = areaInfo.count
-    val areaActive = areaInfo.area == store.area
     // Remembered per store and area so recomposition keeps the same select callback.
     val onAreaSelect: () -> Unit = remember(store, areaInfo) { AreaSelectAction(store, areaInfo) }
     SetupRow(
-      label = areaLabel,
-      count = areaCount,
-      selected = areaActive,
+      label = Titles.area(areaInfo.area),
+      count = areaInfo.count,
+      selected = areaInfo.area == store.area,
       onClick = onAreaSelect,
     )
   }

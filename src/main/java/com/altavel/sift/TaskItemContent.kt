@@ -21,18 +21,15 @@ class TaskItemContent(
     // The examples lookup runs on every invocation, and an empty result leaves the row without an
     // Edit button.
     val hasExamples = store.examplesFor(taskInfo.task).isNotEmpty()
-    val taskLabel = Titles.task(taskInfo.task)
-    val taskCount = taskInfo.items
-    val taskActive = taskInfo.task == store.task
     // The examples action is only offered when the task has examples
     val onTaskExamples: (() -> Unit)? = if (hasExamples) remember(store, taskInfo) { TaskExamplesAction(store, taskInfo) } else null
     // The select action is always provided and picks the task. Like the examples action, it
     // is remembered per store and task.
     val onTaskSelect: () -> Unit = remember(store, taskInfo) { TaskSelectAction(store, taskInfo) }
     SetupRow(
-      label = taskLabel,
-      count = taskCount,
-      selected = taskActive,
+      label = Titles.task(taskInfo.task),
+      count = taskInfo.items,
+      selected = taskInfo.task == store.task,
       onButton = onTaskExamples,
       onClick = onTaskSelect,
     )

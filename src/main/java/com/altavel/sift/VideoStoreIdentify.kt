@@ -25,10 +25,7 @@ internal suspend fun VideoStore.identify(
         localUri?.let { uri ->
             grabJpeg(uri, ms, frameW, frameH)?.let { fields.add("jpeg" to JV.Str(it)) }
         }
-        val obj = json(
-            "/video/api/identify", "POST", JV.Obj(fields), 120_000,
-        )
-        ident = parseIdent(obj)
+        ident = parseIdent(json("/video/api/identify", "POST", JV.Obj(fields), 120_000))
         phase = VPhase.Identify
         // A null ident does not start choosing.
         if (ident?.found == false) choosing = true
