@@ -413,11 +413,10 @@ private fun EditBar(store: Store) {
 
 /**
  * Label badge whose main text depends on `kind`: a count of boxes or points, the count or value
- * field, the class text, or the raw JSON. `alpha` scales the padding and font sizes, not the
- * opacity.
+ * field, the class text, or the raw JSON. `scale` scales the padding and font sizes.
  */
 @Composable
-fun Chip(label: JV, kind: String, alpha: Float = 1f) {
+fun Chip(label: JV, kind: String, scale: Float = 1f) {
     // A "value" label may be a bare number or an object with a "value" field; missing fields give
     // an empty string or a count of 0.
     val (main, sub) = when (kind) {
@@ -435,12 +434,12 @@ fun Chip(label: JV, kind: String, alpha: Float = 1f) {
         Modifier.padding(horizontal = 16.dp)
             .background(Pal.bg.copy(alpha = 0.85f), RoundedCornerShape(12.dp))
             .border(1.dp, Pal.line, RoundedCornerShape(12.dp))
-            .padding(horizontal = (14 * alpha).dp, vertical = (8 * alpha).dp),
+            .padding(horizontal = (14 * scale).dp, vertical = (8 * scale).dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text(main, fontWeight = FontWeight.Bold, fontSize = (if (big) 34 else 18).times(alpha).sp,
+        Text(main, fontWeight = FontWeight.Bold, fontSize = (if (big) 34 else 18).times(scale).sp,
             textAlign = TextAlign.Center, overflow = TextOverflow.Ellipsis, maxLines = 3)
-        if (sub.isNotEmpty()) Text(sub, color = Pal.dim, fontSize = (12 * alpha).sp)
+        if (sub.isNotEmpty()) Text(sub, color = Pal.dim, fontSize = (12 * scale).sp)
     }
 }
 
